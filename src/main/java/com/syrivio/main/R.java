@@ -1076,6 +1076,7 @@ public final class R {
         public static int ic_signal_medium = 2131231018;
         public static int ic_signal_normal = 2131231019;
         public static int ic_uptodown = 2131231020;
+        public static int ic_vpn_notification = 2131231278;
         public static int ic_worldmap = 2131231021;
         public static int id_flag = 2131231022;
         public static int ie_flag = 2131231023;
@@ -1384,6 +1385,7 @@ public final class R {
         public static int vpnButtonLL = 2131296886;
         public static int vpn_main_scroller = 2131296887;
         public static int vpn_protocol = 2131296888;
+        public static int widget_toggle = 2131296889;
     }
 
     public static final class layout {
@@ -1408,6 +1410,7 @@ public final class R {
         public static int server_list_item = 2131493017;
         public static int settings_activity = 2131493018;
         public static int userpass = 2131493020;
+        public static int vpn_widget = 2131493021;
     }
 
     public static final class menu {
@@ -1489,6 +1492,7 @@ public final class R {
         public static int device_at_risk = 2131820643;
         public static int device_vpn_settings = 2131820644;
         public static int disallowed_vpn_apps_info = 2131820645;
+        public static int disconnected = 2131820940;
         public static int dns_add_error = 2131820646;
         public static int dns_cleared = 2131820647;
         public static int dns_server_1 = 2131820648;
@@ -1540,6 +1544,7 @@ public final class R {
         public static int log_copied = 2131820706;
         public static int logging_in = 2131820707;
         public static int logout = 2131820708;
+        public static int managed_connection = 2131820941;
         public static int mbits_per_second = 2131820747;
         public static int messages_header = 2131820748;
         public static int minidump_generated = 2131820749;
@@ -1570,8 +1575,10 @@ public final class R {
         public static int please_wait = 2131820844;
         public static int private_key_password = 2131820846;
         public static int prompt = 2131820847;
+        public static int protected_status = 2131820942;
         public static int pw_request_dialog_prompt = 2131820848;
         public static int pw_request_dialog_title = 2131820849;
+        public static int reconnecting = 2131820943;
         public static int remote_no_server_selected = 2131820850;
         public static int remote_trust = 2131820851;
         public static int remote_warning = 2131820852;
@@ -1596,6 +1603,7 @@ public final class R {
         public static int session_ipv6string = 2131820875;
         public static int shortcut_profile_notfound = 2131820876;
         public static int show_password = 2131820877;
+        public static int sign_in = 2131820944;
         public static int signature_title = 2131820880;
         public static int smart_dns = 2131820881;
         public static int sort_by_ping = 2131820882;
@@ -1624,6 +1632,7 @@ public final class R {
         public static int state_wait = 2131820905;
         public static int state_waitconnectretry = 2131820906;
         public static int statusline_bytecount = 2131820908;
+        public static int stop = 2131820945;
         public static int string_of_two_number = 2131820909;
         public static int sync_header = 2131820911;
         public static int sync_title = 2131820912;

@@ -18,6 +18,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.github.anastr.speedviewlib.PointerSpeedometer;
+import com.syrivio.main.Util.Utils;
 
 import fr.bmartel.speedtest.SpeedTestReport;
 import fr.bmartel.speedtest.SpeedTestSocket;
@@ -130,7 +131,7 @@ public class SpeedTest extends AppCompatActivity {
 
                             // The download is capped at 10000 ms, with a progress report every 100
                             // ms.
-                            sts.startFixedDownload("http://ipv4.scaleway.testdebit.info/1G.iso", 10000,100);
+                            sts.startFixedDownload(Utils.SpeedTestUrl, 10000,100);
 
                         }catch(Exception e){
                             Toast.makeText(getApplicationContext(),getString(R.string.error)+e.getMessage(),Toast.LENGTH_LONG);
@@ -183,7 +184,7 @@ public class SpeedTest extends AppCompatActivity {
     private void getFileDetails(){
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, "http://ip-api.com/json",
+        StringRequest postRequest = new StringRequest(Request.Method.GET, Utils.IpLookupUrl,
                 response -> {
                     FileDetails = response;
                     Log.d("SPIP", "Speedtest iP: " + FileDetails);

@@ -67,7 +67,13 @@ public class ViewLogsActivity extends AppCompatActivity implements VpnStatus.Log
             }
         });
 
+        VpnStatus.addLogListener(this);
+    }
 
+    @Override
+    protected void onDestroy() {
+        VpnStatus.removeLogListener(this);
+        super.onDestroy();
     }
 
     @Override

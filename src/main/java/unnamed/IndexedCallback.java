@@ -10,7 +10,8 @@ import de.blinkt.openvpn.core.App;
 
 /**
  * Hears the states the tunnel queue publishes. 11: the VPN service lets its active slot react (retry,
- * fallback), applies the state and settles its foreground, on the main thread. 12: the application
+ * fallback), applies the state, shows a connecting or protected tunnel in its notification and
+ * settles its foreground, on the main thread. 12: the application
  * mirrors it into the shared flags and keeps the selected location current.
  */
 public final class IndexedCallback {
@@ -29,6 +30,9 @@ public final class IndexedCallback {
                 service.runOnMainThread(() -> {
                     service.activeConnection.onState(state);
                     service.applyState(state);
+                    if (state.phase != StatusCodes.IDLE && state.phase != StatusCodes.FAILED) {
+                        service.showStatus(VpnRuntimeService.statusTextFor(state.phase));
+                    }
                     service.refreshState();
                 });
                 break;

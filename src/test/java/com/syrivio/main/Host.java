@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +18,7 @@ import com.syrivio.rebuild.vpn.VpnRuntimeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,11 +56,31 @@ public final class Host {
 
     /** Creates the VPN service as the system would and hands its binder to whoever binds it. */
     VpnRuntimeService startVpn() throws Exception {
-        vpn = Robolectric.buildService(VpnRuntimeService.class).create().get();
+        return startVpn(null);
+    }
+
+    /** As startVpn(), then delivers the start intent, if any. */
+    VpnRuntimeService startVpn(Intent start) throws Exception {
+        ServiceController<VpnRuntimeService> controller = Robolectric.buildService(VpnRuntimeService.class, start).create();
+        vpn = start == null ? controller.get() : controller.startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnRuntimeService.class), vpn.onBind(new Intent()));
         settle();
         return vpn;
+    }
+
+    /** Gives every network these capabilities, with internet, and tells the registered callbacks. */
+    void networks(int transport) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(network, capabilities);
+            }
+        }
     }
 
     /** Runs what the app queued: the tunnel executor, the main looper and OpenVPN engine starts. */

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
@@ -27,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 import de.blinkt.openvpn.core.App;
-import de.blinkt.openvpn.core.LogItem;
 import de.blinkt.openvpn.core.VpnStatus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,20 +52,6 @@ public class VpnRuntimeTest {
 
     private static long logLines(String part) {
         return Arrays.stream(VpnStatus.getlogbuffer()).filter(line -> line.getString(null).contains(part)).count();
-    }
-
-    /** Gives every network these capabilities and tells the registered callbacks, as the system does. */
-    private void networks(int transport) {
-        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        for (Network network : connectivity.getAllNetworks()) {
-            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onCapabilitiesChanged(network, capabilities);
-            }
-        }
     }
 
     @Test
@@ -178,7 +160,7 @@ public class VpnRuntimeTest {
         host.signIn();
         ShadowVpnService.setPrepareResult(null);
         options().edit().putString("network_automation", "wifi").apply();
-        networks(NetworkCapabilities.TRANSPORT_WIFI);
+        host.networks(NetworkCapabilities.TRANSPORT_WIFI);
         host.startVpn();
         host.settle();
         assertTrue(tunnelUp());
@@ -196,7 +178,7 @@ public class VpnRuntimeTest {
     public void automationStaysIdleWhenPausedOnVpnOnlyNetworksOrWithoutPermission() throws Exception {
         host.signIn();
         options().edit().putString("network_automation", "any").putBoolean("automation_paused", true).apply();
-        networks(NetworkCapabilities.TRANSPORT_WIFI);
+        host.networks(NetworkCapabilities.TRANSPORT_WIFI);
         ShadowVpnService.setPrepareResult(null);
         host.startVpn();
         assertFalse(tunnelUp());
@@ -209,11 +191,11 @@ public class VpnRuntimeTest {
         host.vpn.onDestroy();
 
         ShadowVpnService.setPrepareResult(null);
-        networks(NetworkCapabilities.TRANSPORT_VPN);
+        host.networks(NetworkCapabilities.TRANSPORT_VPN);
         host.startVpn();
         assertFalse(tunnelUp());
 
-        networks(NetworkCapabilities.TRANSPORT_WIFI);
+        host.networks(NetworkCapabilities.TRANSPORT_WIFI);
         host.settle();
         assertTrue(tunnelUp());
     }

@@ -33,6 +33,8 @@ import java.util.Arrays;
 import de.blinkt.openvpn.core.App;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import unnamed.FailureReason;
+
 @RunWith(RobolectricTestRunner.class)
 public class VpnRuntimeTest {
     private final Host host = new Host();
@@ -79,6 +81,17 @@ public class VpnRuntimeTest {
     }
 
     @Test
+    public void homeConnectsOnOpenWhenConnectOnAppLaunchIsOn() throws Exception {
+        host.signIn();
+        ShadowVpnService.setPrepareResult(null);
+        Utils.saveautoStart(host.app, true);
+        host.startVpn();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        host.settle();
+        assertTrue(tunnelUp());
+    }
+
+    @Test
     public void openVpnGetsTheServerAndTransportAndStopsOnLogout() throws Exception {
         host.signIn();
         ShadowVpnService.setPrepareResult(null);
@@ -116,6 +129,30 @@ public class VpnRuntimeTest {
         assertEquals(refused + 1, logLines("PublicKey is not a 32-byte key"));
         assertTrue(logLines("Connecting to 10.8.0.3:1194 over UDP") > 0);
         assertTrue(tunnelUp());
+    }
+
+    @Test
+    public void theRunningRequestIsSkippedAChangedSettingOrAMissingServerIsNot() throws Exception {
+        host.signIn();
+        ShadowVpnService.setPrepareResult(null);
+        VpnRuntimeService vpn = host.startVpn();
+        vpn.resumeConnection(1);
+        host.settle();
+        long ups = logLines("WireGuard: tunnel com.syrivio.main up");
+        vpn.resumeConnection(1);
+        host.settle();
+        assertEquals(ups, logLines("WireGuard: tunnel com.syrivio.main up"));
+
+        Utils.savedns(host.app, "8.8.8.8-8.8.4.4");
+        vpn.resumeConnection(1);
+        host.settle();
+        assertEquals(ups + 1, logLines("WireGuard: tunnel com.syrivio.main up"));
+        assertTrue(logLines("DNS 8.8.8.8, 8.8.4.4") > 0);
+
+        vpn.resumeConnection(9);
+        host.settle();
+        assertFalse(tunnelUp());
+        assertEquals(FailureReason.CONFIG, vpn.currentState.reason);
     }
 
     @Test

@@ -2,10 +2,7 @@ package unnamed;
 
 /** 20: makes the tunnel queue's states, one session each, stamped with the time. */
 public final class IndexedFactory {
-    private final int index;
-
     public IndexedFactory(int index) {
-        this.index = index;
     }
 
     TunnelState state(int phase, String serverId, FailureReason reason) {

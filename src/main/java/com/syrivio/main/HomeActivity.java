@@ -152,8 +152,18 @@ public class HomeActivity extends AppCompatActivity implements ServerAdapter.OnI
     }
 
     private void connectSelected() {
+        SharedPreferences selection = getSharedPreferences("rebuild_ui", MODE_PRIVATE);
+        if (!selection.contains("server_id")) {
+            // nothing tapped yet: take the server the list shows as selected
+            String ip = getSharedPreferences("connection_data", MODE_PRIVATE).getString("ip", "");
+            for (Server server : servers) {
+                if (server.GetIP().equals(ip)) {
+                    onItemClicked(server);
+                }
+            }
+        }
         if (service != null) {
-            service.resumeConnection(getSharedPreferences("rebuild_ui", MODE_PRIVATE).getInt("server_id", 1));
+            service.resumeConnection(selection.getInt("server_id", 1));
         }
     }
 

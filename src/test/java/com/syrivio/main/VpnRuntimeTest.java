@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.syrivio.main.Util.Utils;
 import com.syrivio.rebuild.TeklanApplication;
 import com.syrivio.rebuild.vpn.VpnRuntimeService;
@@ -64,6 +66,8 @@ public class VpnRuntimeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         host.settle();
         TextView status = home.findViewById(R.id.tv_status);
+        // after sign-in the last server shows as selected; this one offers no WireGuard, so pick the first
+        ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
 
         home.findViewById(R.id.btn_connection).performClick();
         assertEquals("Connecting…", notificationText());
@@ -85,6 +89,7 @@ public class VpnRuntimeTest {
         host.signIn();
         ShadowVpnService.setPrepareResult(null);
         Utils.saveautoStart(host.app, true);
+        host.app.getSharedPreferences("rebuild_ui", Context.MODE_PRIVATE).edit().putInt("server_id", 1).apply();
         host.startVpn();
         Robolectric.buildActivity(HomeActivity.class).setup();
         host.settle();

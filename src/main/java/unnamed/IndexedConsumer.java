@@ -16,13 +16,6 @@ public final class IndexedConsumer {
         if (index != 1) {
             return;
         }
-        service.runOnMainThread(() -> {
-            if (!snapshot.signedIn) {
-                service.disconnect();
-                return;
-            }
-            service.tryAutoConnect();
-            service.refreshState();
-        });
+        service.runOnMainThread(snapshot.signedIn ? new IndexedPoster(4, service) : new ServiceAction(service, 0));
     }
 }

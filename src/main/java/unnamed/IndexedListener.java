@@ -18,8 +18,7 @@ public final class IndexedListener {
         }
         service.runOnMainThread(() -> {
             service.applyState(state);
-            service.tryAutoConnect();
-            service.refreshState();
+            new IndexedPoster(4, service).run();
         });
     }
 }

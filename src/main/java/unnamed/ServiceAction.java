@@ -2,7 +2,7 @@ package unnamed;
 
 import com.syrivio.rebuild.vpn.VpnRuntimeService;
 
-/** 0: the VPN permission was revoked: disconnect. 3: the retry is due: reconnect the active server. */
+/** 0: disconnect (VPN permission revoked, or signed out). 3: the retry is due: reconnect the active server. */
 public final class ServiceAction implements Runnable {
     public final VpnRuntimeService service;
     private final int index;

@@ -45,6 +45,7 @@ public class HomeActivity extends AppCompatActivity implements ServerAdapter.OnI
         @Override
         public void onStateChanged(TunnelState state) {
             status.setText(VpnRuntimeService.statusTextFor(state.phase));
+            showSelection();
         }
     };
 
@@ -74,6 +75,11 @@ public class HomeActivity extends AppCompatActivity implements ServerAdapter.OnI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!Utils.readislogin(this)) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
 
         recyclerView = findViewById(R.id.recycler_view);
@@ -182,11 +188,21 @@ public class HomeActivity extends AppCompatActivity implements ServerAdapter.OnI
                 .putString("location", server.GetCity() + ", " + server.GetCountry())
                 .putString("location_flag", server.GetImage())
                 .apply();
+        TeklanApplication application = (TeklanApplication) getApplication();
+        application.selectedLocation = server.GetCity() + ", " + server.GetCountry();
+        application.selectedFlag = server.GetImage();
         showSelection();
     }
 
     private void showSelection() {
         SharedPreferences selected = getSharedPreferences("connection_data", MODE_PRIVATE);
+        // the server the VPN service connects, when listed, is the one shown and highlighted
+        int id = getSharedPreferences("rebuild_ui", MODE_PRIVATE).getInt("server_id", 0);
+        if (id >= 1 && id <= servers.size() && !servers.get(id - 1).GetIP().equals(selected.getString("ip", ""))) {
+            onItemClicked(servers.get(id - 1));
+            recyclerView.getAdapter().notifyDataSetChanged();
+            return;
+        }
         flag.setImageResource(getResources().getIdentifier(selected.getString("image", ""), "drawable", getPackageName()));
         country.setText(selected.getString("country", ""));
         city.setText(selected.getString("city", ""));

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.syrivio.rebuild.QuickControlActivity;
 import com.syrivio.rebuild.TeklanApplication;
 import com.syrivio.rebuild.VpnTile;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
@@ -63,15 +66,14 @@ public class EntryPointsTest {
         return opened;
     }
 
-    /** QuickControlActivity sets mainLaunching and opens HomeActivity, which clears it once shown. */
-    private void quickControlOpensHome(Intent intent) {
+    /** QuickControlActivity sets mainLaunching and opens HomeActivity; returns home, not yet created. */
+    private ActivityController<HomeActivity> quickControlOpensHome(Intent intent) {
         QuickControlActivity quick = Robolectric.buildActivity(QuickControlActivity.class, intent).create().get();
         assertTrue(application().mainLaunching);
         assertTrue(quick.isFinishing());
         Intent home = shadowOf(quick).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        Robolectric.buildActivity(HomeActivity.class, home).setup();
-        assertFalse(application().mainLaunching);
+        return Robolectric.buildActivity(HomeActivity.class, home);
     }
 
     @Test
@@ -96,7 +98,18 @@ public class EntryPointsTest {
         host.settle();
         assertFalse(application().connectionState.active);
         assertEquals(1, opened.size());
-        quickControlOpensHome(shadowOf(opened.get(0)).getSavedIntent());
+        assertFalse(quickControlOpensHome(shadowOf(opened.get(0)).getSavedIntent()).setup().get().isFinishing());
+        assertFalse(application().mainLaunching);
+
+        // signed out, the way in ends at sign-in
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.btnLogout).performClick();
+        ShadowVpnService.setPrepareResult(null);
+        tile.onClick();
+        host.settle();
+        assertEquals(2, opened.size());
+        HomeActivity home = quickControlOpensHome(shadowOf(opened.get(1)).getSavedIntent()).create().get();
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -118,6 +131,11 @@ public class EntryPointsTest {
         host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Tile.STATE_INACTIVE, shown.getState());
+        // a choice on home shows while the tunnel is down
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Frankfurt, Germany", shown.getLabel().toString());
 
         tile.onStopListening();
         vpn.resumeConnection(2);
@@ -127,7 +145,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void widgetTapOpensQuickControlThenHome() {
+    public void widgetTapOpensQuickControl() {
         AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
         int[] ids = shadowOf(manager).createWidgets(VpnWidget.class, R.layout.vpn_widget, 2);
         for (int id : ids) {
@@ -135,7 +153,6 @@ public class EntryPointsTest {
             Intent started = shadowOf(host.app).getNextStartedActivity();
             assertEquals(QuickControlActivity.class.getName(), started.getComponent().getClassName());
         }
-        quickControlOpensHome(new Intent(host.app, QuickControlActivity.class));
     }
 
     @Test

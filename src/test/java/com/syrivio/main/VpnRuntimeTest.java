@@ -11,12 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrivio.main.Util.Utils;
@@ -76,6 +80,20 @@ public class VpnRuntimeTest {
         assertEquals("Protected", status.getText().toString());
         assertTrue(tunnelUp());
         assertTrue(logLines("WireGuard: tunnel com.syrivio.main up, peer 10.8.0.1:1194") > 0);
+        // while connected the settings overlay leaves the up arrow free
+        VpnSettings settings = Robolectric.buildActivity(VpnSettings.class).setup().get();
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        int[] at = new int[2];
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).getLocationInWindow(at);
+            }
+        }
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
 
         home.findViewById(R.id.btn_connection).performClick();
         host.settle();
@@ -201,12 +219,18 @@ public class VpnRuntimeTest {
     public void wifiAutomationConnectsTheSavedOrFirstServer() throws Exception {
         host.signIn();
         ShadowVpnService.setPrepareResult(null);
+        host.startVpn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         options().edit().putString("network_automation", "wifi").apply();
         host.networks(NetworkCapabilities.TRANSPORT_WIFI);
-        host.startVpn();
         host.settle();
         assertTrue(tunnelUp());
         assertEquals(1, host.app.getSharedPreferences("rebuild_ui", Context.MODE_PRIVATE).getInt("server_id", 0));
+        // home follows the service's choice
+        assertEquals("Frankfurt", ((TextView) home.findViewById(R.id.tv_city_home)).getText().toString());
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        assertTrue(list.getChildAt(0).findViewById(R.id.ll_item).getBackground() instanceof ColorDrawable);
+        assertFalse(list.getChildAt(1).findViewById(R.id.ll_item).getBackground() instanceof ColorDrawable);
         host.vpn.onDestroy();
 
         host.app.getSharedPreferences("rebuild_ui", Context.MODE_PRIVATE).edit().putInt("server_id", 2).apply();

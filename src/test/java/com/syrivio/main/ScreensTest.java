@@ -168,21 +168,34 @@ public class ScreensTest {
         assertEquals("", dns1.getText().toString());
     }
 
-    @Test
-    public void choosingGermanStoresAndAppliesIt() {
+    /** Chooses the language at this index on the language screen; returns the screen. */
+    private static LanguageSelectActivity chooseLanguage(int index) {
         LanguageSelectActivity screen = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
-        TextView current = screen.findViewById(R.id.curLang);
-        assertEquals("English", current.getText().toString());
-
         screen.findViewById(R.id.languageBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = dialog.getListView();
-        choices.performItemClick(null, 1, 1);
+        dialog.getListView().performItemClick(null, index, index);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String logoutText() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return ((TextView) settings.findViewById(R.id.btnLogout)).getText().toString();
+    }
+
+    @Test
+    public void choosingGermanStoresAndAppliesIt() {
+        assertEquals("English", ((TextView) Robolectric.buildActivity(LanguageSelectActivity.class).setup().get()
+                .findViewById(R.id.curLang)).getText().toString());
+        LanguageSelectActivity screen = chooseLanguage(1);
         assertEquals(Locale.GERMAN, Utils.readlanguage(screen));
         assertEquals("de", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("Deutsch", current.getText().toString());
+        assertEquals("Deutsch", ((TextView) screen.findViewById(R.id.curLang)).getText().toString());
+        assertEquals("Abmelden", logoutText());
+
+        chooseLanguage(0);
+        assertEquals("Log out", logoutText());
     }
 
     @Test

@@ -182,15 +182,15 @@ public class HomeActivity extends AppCompatActivity implements ServerAdapter.OnI
                 .putString("ip", server.GetIP())
                 .putString("port", server.GetPort())
                 .apply();
-        // the VPN service numbers the servers 1..n in list order
-        getSharedPreferences("rebuild_ui", MODE_PRIVATE).edit()
-                .putInt("server_id", servers.indexOf(server) + 1)
-                .putString("location", server.GetCity() + ", " + server.GetCountry())
-                .putString("location_flag", server.GetImage())
-                .apply();
         TeklanApplication application = (TeklanApplication) getApplication();
         application.selectedLocation = server.GetCity() + ", " + server.GetCountry();
         application.selectedFlag = server.GetImage();
+        // the VPN service numbers the servers 1..n in list order
+        getSharedPreferences("rebuild_ui", MODE_PRIVATE).edit()
+                .putInt("server_id", servers.indexOf(server) + 1)
+                .putString("location", application.selectedLocation)
+                .putString("location_flag", application.selectedFlag)
+                .apply();
         showSelection();
     }
 

@@ -64,6 +64,7 @@ public class LanguageSelectActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (Language[which].equals(Locale.ENGLISH.getDisplayName())) {
+                            context.setLocale(Locale.ENGLISH);
                             Utils.savelanguage(LanguageSelectActivity.this, Locale.ENGLISH);
                             Lingver.getInstance().setLocale(LanguageSelectActivity.this, Locale.ENGLISH);
                         }

@@ -124,6 +124,8 @@ public class LoginActivity extends AppCompatActivity {
 
         loginBtn.setText(getString(R.string.logging_in));
 
+        FileDetails = "";
+
         RequestQueue queue = Volley.newRequestQueue(this);
 
 
@@ -179,6 +181,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onRequestFinished(Request<String> request)
             {
+                queue.stop();
                 if (!FileDetails.equalsIgnoreCase("")) {
                     try {
                         JSONObject jsonResponse = new JSONObject(FileDetails);

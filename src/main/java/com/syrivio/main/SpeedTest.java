@@ -77,8 +77,8 @@ public class SpeedTest extends AppCompatActivity {
                                 public void onCompletion(SpeedTestReport report) {
                                     // The gauge gets the floored value from getMB, while the text
                                     // shows the finer figure from setbytes.
-                                    float mb = getMB(report.getTransferRateBit());
-                                    String btext = setbytes(report.getTransferRateBit());
+                                    float mb = getMB(report.getTransferRateOctet());
+                                    String btext = setbytes(report.getTransferRateOctet());
 
                                     Handler uiHandler = new Handler(Looper.getMainLooper());
                                     Runnable runnable = new Runnable() {
@@ -98,13 +98,17 @@ public class SpeedTest extends AppCompatActivity {
                                 public void onError(SpeedTestError speedTestError, String errorMessage) {
                                     // called when a download/upload error occur
                                     Log.e("SpeedtestERR","Error! "+errorMessage);
+                                    runOnUiThread(() -> {
+                                        Toast.makeText(getApplicationContext(),getString(R.string.error)+errorMessage,Toast.LENGTH_LONG).show();
+                                        testspeed.setText(R.string.test_network_speed);
+                                    });
                                 }
 
                                 @Override
                                 public void onProgress(float percent, SpeedTestReport report) {
 
-                                    float mb = getMB(report.getTransferRateBit());
-                                    String btext = setbytes(report.getTransferRateBit());
+                                    float mb = getMB(report.getTransferRateOctet());
+                                    String btext = setbytes(report.getTransferRateOctet());
 
                                     Handler uiHandler = new Handler(Looper.getMainLooper());
                                     Runnable runnable = new Runnable() {
@@ -134,7 +138,10 @@ public class SpeedTest extends AppCompatActivity {
                             sts.startFixedDownload(Utils.SpeedTestUrl, 10000,100);
 
                         }catch(Exception e){
-                            Toast.makeText(getApplicationContext(),getString(R.string.error)+e.getMessage(),Toast.LENGTH_LONG);
+                            runOnUiThread(() -> {
+                                Toast.makeText(getApplicationContext(),getString(R.string.error)+e.getMessage(),Toast.LENGTH_LONG).show();
+                                testspeed.setText(R.string.test_network_speed);
+                            });
                         }
                     }
                 };
@@ -201,6 +208,7 @@ public class SpeedTest extends AppCompatActivity {
         // response arrived, so the field is left unchanged. A parse error also leaves it
         // unchanged.
         queue.addRequestFinishedListener((RequestQueue.RequestFinishedListener<Object>) request -> {
+            queue.stop();
             if (!FileDetails.equalsIgnoreCase("")) {
                 try {
                     JSONObject jsonResponse = new JSONObject(FileDetails);

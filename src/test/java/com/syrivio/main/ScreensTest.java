@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syrivio.main.Util.Utils;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -205,9 +208,28 @@ public class ScreensTest {
         TextView address = screen.findViewById(R.id.ipAddr);
         Host.waitFor(() -> address.getText().toString().equals("127.0.0.1"));
 
-        screen.findViewById(R.id.testspeed).performClick();
+        // 1 MB sent in 16 chunks 60 ms apart arrives at no more than about 1.1 MB/s.
+        HttpServer paced = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        paced.createContext("/paced", exchange -> {
+            exchange.sendResponseHeaders(200, 16 * 65536);
+            for (int chunk = 0; chunk < 16; chunk++) {
+                exchange.getResponseBody().write(new byte[65536]);
+                exchange.getResponseBody().flush();
+                try { Thread.sleep(60); } catch (InterruptedException e) { break; }
+            }
+            exchange.close();
+        });
+        paced.start();
+        Utils.SpeedTestUrl = "http://127.0.0.1:" + paced.getAddress().getPort() + "/paced";
+        Button button = screen.findViewById(R.id.testspeed);
+        button.performClick();
         TextView speed = screen.findViewById(R.id.dltext);
-        Host.waitFor(() -> speed.getText().toString().matches("Download speed: [0-9.]+ [KM]?B/s"));
+        Host.waitFor(() -> button.getText().toString().equals("Test network speed"));
+        paced.stop(0);
+        Matcher shown = Pattern.compile("Download speed: ([0-9.]+) ([KM]?)B/s").matcher(speed.getText());
+        assertTrue(speed.getText().toString(), shown.matches());
+        double bytesPerSecond = Double.parseDouble(shown.group(1)) * Math.pow(1024, " KM".indexOf(shown.group(2)));
+        assertTrue(speed.getText().toString(), bytesPerSecond < 1.5 * 1024 * 1024);
     }
 
     @Test

@@ -81,8 +81,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.MyViewHold
             holder.ll.setBackgroundResource(R.drawable.item_selector);
         }
 
-        // With a null Ping the ping text and colour are left unset, so the view keeps what it
-        // showed before.
+        // With a null Ping the ping text is cleared, so a recycled row shows no other server's ping.
         if (server.get(position).Ping != null) {
             int ping = server.get(position).GetPing();
             holder.tv_ping.setText(ping + "ms");
@@ -95,6 +94,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.MyViewHold
             } else {
                 holder.tv_ping.setTextColor(0xFFFF0000);
             }
+        } else {
+            holder.tv_ping.setText("");
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,10 +98,7 @@ public class SpeedTest extends AppCompatActivity {
                                 public void onError(SpeedTestError speedTestError, String errorMessage) {
                                     // called when a download/upload error occur
                                     Log.e("SpeedtestERR","Error! "+errorMessage);
-                                    runOnUiThread(() -> {
-                                        Toast.makeText(getApplicationContext(),getString(R.string.error)+errorMessage,Toast.LENGTH_LONG).show();
-                                        testspeed.setText(R.string.test_network_speed);
-                                    });
+                                    showFailure(errorMessage);
                                 }
 
                                 @Override
@@ -138,10 +135,7 @@ public class SpeedTest extends AppCompatActivity {
                             sts.startFixedDownload(Utils.SpeedTestUrl, 10000,100);
 
                         }catch(Exception e){
-                            runOnUiThread(() -> {
-                                Toast.makeText(getApplicationContext(),getString(R.string.error)+e.getMessage(),Toast.LENGTH_LONG).show();
-                                testspeed.setText(R.string.test_network_speed);
-                            });
+                            showFailure(e.getMessage());
                         }
                     }
                 };
@@ -150,6 +144,14 @@ public class SpeedTest extends AppCompatActivity {
         });
     }
 
+
+    /** Shows a failed test's message and puts the button label back, from any thread. */
+    private void showFailure(String message) {
+        runOnUiThread(() -> {
+            Toast.makeText(getApplicationContext(),getString(R.string.error)+message,Toast.LENGTH_LONG).show();
+            testspeed.setText(R.string.test_network_speed);
+        });
+    }
 
     /**
      * Formats a rate, dividing by 1024 per step. Values below 1024 are rounded to a whole number.

@@ -73,8 +73,6 @@ import unnamed.WireGuardTunnel;
  * always-on or automation needs it.
  */
 public final class VpnRuntimeService extends VpnService {
-    public static final int INITIAL_VALUE = 0;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single thread, so queued connection commands run one at a time in submission order.
@@ -105,7 +103,7 @@ public final class VpnRuntimeService extends VpnService {
     public final OptionsListener prefsChangeListener = new OptionsListener(this);
 
     public ConnectionSlot activeConnection;
-    public final ArrayList stateListeners = new ArrayList();
+    public final ArrayList<StateListener> stateListeners = new ArrayList<>();
     public TunnelState currentState = new TunnelState(new TunnelStats(), "", 0L, 0L, 0L, FailureReason.NONE);
     /**
      * -1 means no notification text is shown yet. showStatus compares against it so identical text
@@ -135,8 +133,8 @@ public final class VpnRuntimeService extends VpnService {
      * Maps a status code to notification text. Ordinal 1 is connecting, ordinals 2 to 4 are
      * protected, and everything else is disconnected.
      */
-    public static int statusTextFor(int error) {
-        switch (StatusCodes.ordinal(error)) {
+    public static int statusTextFor(int phase) {
+        switch (StatusCodes.ordinal(phase)) {
             case 1:
                 return R.string.connecting;
             case 2:
@@ -153,7 +151,7 @@ public final class VpnRuntimeService extends VpnService {
 
     /**
      * Connects only when every gate passes: not destroyed, permission held, app neither locked nor
-     * opening its main screen, phase 1, and either always-on or an automation-eligible network.
+     * opening its main screen, idle phase, and either always-on or an automation-eligible network.
      * Each gate that fails returns silently.
      */
     public void tryAutoConnect() {
@@ -167,7 +165,7 @@ public final class VpnRuntimeService extends VpnService {
             return;
         }
         boolean alwaysOn = isAlwaysOnEnabled();
-        if (currentState.phase != 1) {
+        if (currentState.phase != StatusCodes.IDLE) {
             return;
         }
         if (alwaysOn || shouldAutoStart()) {
@@ -200,8 +198,7 @@ public final class VpnRuntimeService extends VpnService {
         int selected = -1;
         boolean matched = false;
         // The saved server is reused only if it is still in the current list.
-        for (Object entry : snapshot.servers) {
-            ServerInfo server = (ServerInfo) entry;
+        for (ServerInfo server : snapshot.servers) {
             if (server.id == preferences.getInt("server_id", -1)) {
                 selected = server.id;
                 matched = true;
@@ -212,14 +209,14 @@ public final class VpnRuntimeService extends VpnService {
             // Falls back to the first server and saves it as the selection, so later reads agree
             // with this choice.
             if (!snapshot.servers.isEmpty()) {
-                ServerInfo first = (ServerInfo) snapshot.servers.get(0);
+                ServerInfo first = snapshot.servers.get(0);
                 new ServiceModule(this, 8).reset();
                 preferences.edit()
                         .putInt("server_id", first.id)
                         .putString("location", first.locationName())
                         .putString("location_flag", first.flag)
                         .apply();
-                selected = ((ServerInfo) snapshot.servers.get(0)).id;
+                selected = first.id;
             } else {
                 return;
             }
@@ -247,7 +244,6 @@ public final class VpnRuntimeService extends VpnService {
     private boolean hasVisibleVpnNetwork() {
         boolean result = false;
         try {
-            getApplicationContext();
             ConnectivityManager manager =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = manager.getAllNetworks();
@@ -274,12 +270,12 @@ public final class VpnRuntimeService extends VpnService {
      */
     public void connectToServer(int serverId) {
         ConnectionSlot connection = activeConnection;
-        Runnable retryCancel = (Runnable) connection.retryCancel;
+        Runnable retryCancel = connection.retryCancel;
         if (retryCancel != null) {
             retryCancel.run();
         }
         connection.retryCancel = null;
-        RetryState retry = (RetryState) connection.retryState;
+        RetryState retry = connection.retryState;
         retry.enabled = true;
         retry.attempts = 0;
         activeServerId = serverId;
@@ -289,12 +285,11 @@ public final class VpnRuntimeService extends VpnService {
         if (!"openvpn".equals(stored) && !"automatic".equals(stored)) {
             stored = "wireguard";
         }
-        ProtocolChoice settings = protocolSettings;
-        settings.automatic = "automatic".equals(stored);
-        settings.fallback = false;
+        protocolSettings.automatic = "automatic".equals(stored);
+        protocolSettings.fallback = false;
         // With automatic mode the first attempt still uses WireGuard. Clearing fallback makes each
         // new server start without a protocol switch.
-        settings.protocol = "openvpn".equals(stored) ? "openvpn" : "wireguard";
+        protocolSettings.protocol = "openvpn".equals(stored) ? "openvpn" : "wireguard";
         userRequested = false;
         disconnectTask.run();
         restarting = false;
@@ -388,14 +383,14 @@ public final class VpnRuntimeService extends VpnService {
     }
 
     public void applyState(TunnelState newState) {
-        boolean cleaning = activeConnection.retryCancel != null;
+        boolean retrying = activeConnection.retryCancel != null;
         // The retrying flag comes from whether a retry cancel handle exists.
-        currentState = new TunnelState(newState, cleaning);
+        currentState = new TunnelState(newState, retrying);
         ((TeklanApplication) getApplication()).connectionState = currentState;
         // Iterates over a copy so a listener can add or remove listeners during its callback. A
         // listener that throws does not stop the rest.
         for (StateListener listener :
-                new ArrayList<StateListener>(stateListeners)) {
+                new ArrayList<>(stateListeners)) {
             try {
                 listener.onStateChanged(currentState);
             } catch (RuntimeException ignored) {
@@ -465,22 +460,21 @@ public final class VpnRuntimeService extends VpnService {
         ConnectionSlot connection =
                 new ConnectionSlot(
                         id, requestKey, launcher, callback);
-        TunnelQueue queue = connectionQueue;
         // Command 1 queues a reconnect and command 0 a fresh connect.
         if (reconnecting) {
-            queue.executor.execute(new QueueCommand(queue, connection, 1));
+            connectionQueue.executor.execute(new QueueCommand(connectionQueue, connection, 1));
             return;
         }
-        queue.executor.execute(new QueueCommand(queue, connection, 0));
+        connectionQueue.executor.execute(new QueueCommand(connectionQueue, connection, 0));
     }
 
     public void refreshState() {
         if (destroyed) {
             return;
         }
-        boolean cleaning = activeConnection.retryCancel != null;
+        boolean retrying = activeConnection.retryCancel != null;
         // Republishes when the retrying flag no longer matches whether a retry is pending.
-        if (currentState.retrying != cleaning) {
+        if (currentState.retrying != retrying) {
             applyState(currentState);
         }
         if (activeConnection.retryCancel != null) {
@@ -496,9 +490,9 @@ public final class VpnRuntimeService extends VpnService {
             return;
         }
         int stateCode = currentState.phase;
-        // Only phases 1 and 7 may change the foreground state below.
-        if (stateCode != 1
-                && stateCode != 7) {
+        // Only the idle and failed phases may change the foreground state below.
+        if (stateCode != StatusCodes.IDLE
+                && stateCode != StatusCodes.FAILED) {
             return;
         }
         if (pendingUiRefresh) {
@@ -533,16 +527,15 @@ public final class VpnRuntimeService extends VpnService {
         connectAttempted = false;
         disconnectTask.run();
         ConnectionSlot connection = activeConnection;
-        Runnable retryCancel = (Runnable) connection.retryCancel;
+        Runnable retryCancel = connection.retryCancel;
         if (retryCancel != null) {
             retryCancel.run();
         }
         connection.retryCancel = null;
-        RetryState retry = (RetryState) connection.retryState;
+        RetryState retry = connection.retryState;
         retry.enabled = false;
         retry.attempts = 0;
-        TunnelQueue queue = connectionQueue;
-        queue.executor.execute(new QueueAction(queue, 1));
+        connectionQueue.executor.execute(new QueueAction(connectionQueue, 1));
         applyState(currentState);
         refreshState();
     }
@@ -632,12 +625,12 @@ public final class VpnRuntimeService extends VpnService {
         // teardown.
         destroyed = true;
         ConnectionSlot connection = activeConnection;
-        Runnable retryCancel = (Runnable) connection.retryCancel;
+        Runnable retryCancel = connection.retryCancel;
         if (retryCancel != null) {
             retryCancel.run();
         }
         connection.retryCancel = null;
-        RetryState retry = (RetryState) connection.retryState;
+        RetryState retry = connection.retryState;
         retry.enabled = false;
         retry.attempts = 0;
         disconnectTask.run();
@@ -648,8 +641,7 @@ public final class VpnRuntimeService extends VpnService {
         if (networkCallbackRegistered) {
             connectivity.unregisterNetworkCallback(networkCallback);
         }
-        TunnelQueue queue = connectionQueue;
-        queue.executor.execute(new QueueAction(queue, 1));
+        connectionQueue.executor.execute(new QueueAction(connectionQueue, 1));
         // shutdown() lets tasks already queued on this executor finish but refuses new ones.
         executor.shutdown();
         super.onDestroy();

@@ -78,9 +78,9 @@ public class LoginActivity extends AppCompatActivity {
 
         overlay.setVisibility(View.GONE);
 
-        loginBtn = (Button) findViewById(R.id.btnLogin);
-        editEmailView = (EditText) findViewById(R.id.editEmail);
-        editPasswordView = (EditText) findViewById(R.id.editPassword);
+        loginBtn = findViewById(R.id.btnLogin);
+        editEmailView = findViewById(R.id.editEmail);
+        editPasswordView = findViewById(R.id.editPassword);
 
         if (Utils.readRemember(getApplicationContext())) {
             if (!Utils.readusername(getApplicationContext()).equalsIgnoreCase(""))

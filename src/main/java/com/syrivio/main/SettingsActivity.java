@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(Color.argb(255, 6, 9, 25));
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         SavedLocation = Utils.readlanguage(this).getLanguage();
@@ -104,14 +104,14 @@ public class SettingsActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
-        exp = (TextView) findViewById(R.id.memExp);
+        exp = findViewById(R.id.memExp);
         exp.setText(getString(R.string.expires)+Utils.readexpiry(getApplicationContext()));
 
-        user = (TextView) findViewById(R.id.username);
+        user = findViewById(R.id.username);
         user.setText(Utils.readusername(getApplicationContext()));
 
 
-        btn_logout = (Button) findViewById(R.id.btnLogout);
+        btn_logout = findViewById(R.id.btnLogout);
         btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -45,17 +45,17 @@ public class SpeedTest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_test);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
-        psd = (PointerSpeedometer) findViewById(R.id.pointerSpeedometer);
-        dltxt = (TextView) findViewById(R.id.dltext);
+        psd = findViewById(R.id.pointerSpeedometer);
+        dltxt = findViewById(R.id.dltext);
 
-        tv_ip = (TextView) findViewById(R.id.ipAddr);
+        tv_ip = findViewById(R.id.ipAddr);
 
         getFileDetails();
 

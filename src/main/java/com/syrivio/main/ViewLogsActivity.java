@@ -30,7 +30,7 @@ public class ViewLogsActivity extends AppCompatActivity implements VpnStatus.Log
         setContentView(R.layout.activity_view_logs);
         Window window = getWindow();
         window.setStatusBarColor(Color.argb(255, 6, 9, 25));
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar ab = getSupportActionBar();

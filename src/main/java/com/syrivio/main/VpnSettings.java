@@ -31,7 +31,7 @@ public class VpnSettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vpn_settings);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
 
@@ -47,9 +47,9 @@ public class VpnSettings extends AppCompatActivity {
         }
 
 
-        protot = (TextView) findViewById(R.id.protoText);
+        protot = findViewById(R.id.protoText);
 
-        protoSwitch = (SwitchCompat) findViewById(R.id.vpn_protocol);
+        protoSwitch = findViewById(R.id.vpn_protocol);
 
         // A checked switch means TCP and an unchecked one means UDP.
         protot.setText("VPN Protocol - "+(Utils.readProto(getApplicationContext()) ? "TCP" : "UDP"));
@@ -65,7 +65,7 @@ public class VpnSettings extends AppCompatActivity {
             }
         });
 
-        adBlocker = (SwitchCompat) findViewById(R.id.adbswitch);
+        adBlocker = findViewById(R.id.adbswitch);
         adBlocker.setChecked(Utils.readAdBlocker(getApplicationContext()));
         adBlocker.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -74,7 +74,7 @@ public class VpnSettings extends AppCompatActivity {
             }
         });
 
-        mSwitch =  (SwitchCompat) findViewById(R.id.switch1);
+        mSwitch = findViewById(R.id.switch1);
         mSwitch.setChecked(Utils.readautoStart(getApplicationContext()));
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -83,7 +83,7 @@ public class VpnSettings extends AppCompatActivity {
             }
         });
 
-        ipv6 = (SwitchCompat) findViewById(R.id.ipv6Switch);
+        ipv6 = findViewById(R.id.ipv6Switch);
         ipv6.setChecked(Utils.readIpv6(getApplicationContext()));
         ipv6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public class VpnSettings extends AppCompatActivity {
                 Utils.saveIpv6(getApplicationContext(),b);
             }
         });
-        bSwitch =  (SwitchCompat) findViewById(R.id.bootSwitch);
+        bSwitch = findViewById(R.id.bootSwitch);
         bSwitch.setChecked(Utils.readbootStart(getApplicationContext()));
 
         // On API 28 and above the boot-start option is hidden. The listener below also refuses
@@ -119,7 +119,7 @@ public class VpnSettings extends AppCompatActivity {
             }
         });
 
-        btn_seeting = (Button) findViewById(R.id.btnvpn_seeting);
+        btn_seeting = findViewById(R.id.btnvpn_seeting);
         btn_seeting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class VpnSettings extends AppCompatActivity {
             }
         });
 
-        dnstxt = (TextView) findViewById(R.id.smartDNS);
+        dnstxt = findViewById(R.id.smartDNS);
 
         // An empty stored DNS value means smart DNS is off.
         String d = Utils.readdns(this);

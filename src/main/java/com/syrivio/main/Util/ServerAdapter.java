@@ -42,11 +42,11 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            tv_country = (TextView) view.findViewById(R.id.tv_country);
-            tv_city = (TextView) view.findViewById(R.id.tv_city);
-            tv_ping = (TextView) view.findViewById(R.id.tv_ping);
-            iv_flag = (ImageView) view.findViewById(R.id.iv_flag);
-            ll = (ConstraintLayout) view.findViewById(R.id.ll_item);
+            tv_country = view.findViewById(R.id.tv_country);
+            tv_city = view.findViewById(R.id.tv_city);
+            tv_ping = view.findViewById(R.id.tv_ping);
+            iv_flag = view.findViewById(R.id.iv_flag);
+            ll = view.findViewById(R.id.ll_item);
         }
     }
 

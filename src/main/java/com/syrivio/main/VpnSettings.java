@@ -96,7 +96,7 @@ public class VpnSettings extends AppCompatActivity {
 
         // On API 28 and above the boot-start option is hidden. The listener below also refuses
         // changes on those versions.
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             bSwitch.setVisibility(View.GONE);
             findViewById(R.id.devstarttxt).setVisibility(View.GONE);
         }
@@ -104,7 +104,7 @@ public class VpnSettings extends AppCompatActivity {
         bSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (Build.VERSION.SDK_INT >= 28){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                     // Forces the switch off. The stored boot-start value is not written on these
                     // versions.
                     bSwitch.setChecked(false);

@@ -48,8 +48,7 @@ public final class VpnTile extends TileService {
         if (controller == null) {
             controller = new TileController(this, new IndexedFunction(15, this));
         }
-        TileController current = controller;
-        unlockAndRun(new ControllerTask(current, 1));
+        unlockAndRun(new ControllerTask(controller, 1));
     }
 
     @Override

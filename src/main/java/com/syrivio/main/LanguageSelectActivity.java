@@ -21,7 +21,7 @@ import java.util.Locale;
 public class LanguageSelectActivity extends AppCompatActivity {
 
     TextView curlng;
-    Configuration context;
+    Configuration configuration;
 
     final Locale SPANISH = new Locale("es");
 
@@ -43,7 +43,7 @@ public class LanguageSelectActivity extends AppCompatActivity {
         curlng = findViewById(R.id.curLang);
 
 
-        context = getResources().getConfiguration();
+        configuration = getResources().getConfiguration();
 
         curlng.setText(Utils.readlanguage(this).getDisplayName());
 
@@ -64,29 +64,29 @@ public class LanguageSelectActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (Language[which].equals(Locale.ENGLISH.getDisplayName())) {
-                            context.setLocale(Locale.ENGLISH);
+                            configuration.setLocale(Locale.ENGLISH);
                             Utils.savelanguage(LanguageSelectActivity.this, Locale.ENGLISH);
                             Lingver.getInstance().setLocale(LanguageSelectActivity.this, Locale.ENGLISH);
                         }
 
                         if (Language[which].equals(Locale.GERMAN.getDisplayName())) {
-                            context.setLocale(Locale.GERMAN);
+                            configuration.setLocale(Locale.GERMAN);
                             Utils.savelanguage(LanguageSelectActivity.this, Locale.GERMAN);
                             Lingver.getInstance().setLocale(LanguageSelectActivity.this, Locale.GERMAN);
                         }
 
                         if (Language[which].equals(Locale.FRENCH.getDisplayName())) {
-                            context.setLocale(Locale.FRENCH);
+                            configuration.setLocale(Locale.FRENCH);
                             Utils.savelanguage(LanguageSelectActivity.this, Locale.FRENCH);
                             Lingver.getInstance().setLocale(LanguageSelectActivity.this, Locale.FRENCH);
                         }
 
                         if (Language[which].equals(SPANISH.getDisplayName())) {
-                            context.setLocale(SPANISH);
+                            configuration.setLocale(SPANISH);
                             Utils.savelanguage(LanguageSelectActivity.this, SPANISH);
                             Lingver.getInstance().setLocale(LanguageSelectActivity.this, SPANISH);
                         }
-                        getBaseContext().getResources().updateConfiguration(context, getBaseContext().getResources().getDisplayMetrics());
+                        getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 
                     }
                 }).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {

@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
 
     String FileDetails = "";
 
-    static String SavedLocation = "";
+    static String SavedLanguage = "";
 
     RelativeLayout overlay;
 
@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_v2);
 
-        SavedLocation = Utils.readlanguage(this).getLanguage();
+        SavedLanguage = Utils.readlanguage(this).getLanguage();
 
         initView();
 
@@ -66,8 +66,8 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (SavedLocation != Utils.readlanguage(this).getLanguage()) {
-            SavedLocation = Utils.readlanguage(this).getLanguage();
+        if (SavedLanguage != Utils.readlanguage(this).getLanguage()) {
+            SavedLanguage = Utils.readlanguage(this).getLanguage();
             recreate();
         }
     }
@@ -251,8 +251,6 @@ public class LoginActivity extends AppCompatActivity {
                 String Ip = jsonObject.getString("server_ip");
                 String Port = jsonObject.getString("server_port");
 
-                new EncryptData();
-
                 // Creates a new variable to store all connection details in it
                 SharedPreferences SharedAppDetails = getSharedPreferences("connection_data", MODE_PRIVATE);
                 // Variable used to edit the shared preferences
@@ -298,7 +296,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void languageSet(View view) {
-        Intent browserIntent = new Intent(this, LanguageSelectActivity.class);
-        startActivity(browserIntent);
+        Intent intent = new Intent(this, LanguageSelectActivity.class);
+        startActivity(intent);
     }
 }

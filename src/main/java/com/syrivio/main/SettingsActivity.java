@@ -32,13 +32,13 @@ import de.blinkt.openvpn.core.ProfileManager;
 public class SettingsActivity extends AppCompatActivity {
     TextView exp,user;
     Button btn_logout;
-    static String SavedLocation = "";
+    static String SavedLanguage = "";
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(SavedLocation!=Utils.readlanguage(this).getLanguage()){
-            SavedLocation = Utils.readlanguage(this).getLanguage();
+        if(SavedLanguage!=Utils.readlanguage(this).getLanguage()){
+            SavedLanguage = Utils.readlanguage(this).getLanguage();
             // recreate() rebuilds the screen so its strings reload in the language now stored.
             recreate();
         }
@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        SavedLocation = Utils.readlanguage(this).getLanguage();
+        SavedLanguage = Utils.readlanguage(this).getLanguage();
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -152,14 +152,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void viewLogs(View view) {
-        Intent browserIntent = new Intent(this,ViewLogsActivity.class);
-        startActivity(browserIntent);
+        Intent intent = new Intent(this,ViewLogsActivity.class);
+        startActivity(intent);
     }
 
 
     public void languageSet(View view) {
-        Intent browserIntent = new Intent(this,LanguageSelectActivity.class);
-        startActivity(browserIntent);
+        Intent intent = new Intent(this,LanguageSelectActivity.class);
+        startActivity(intent);
     }
 
     public void webSite(View view) {

@@ -38,7 +38,7 @@ public class SpeedTest extends AppCompatActivity {
     PointerSpeedometer psd;
     Button testspeed;
     TextView dltxt,tv_ip;
-    String FileDetails = "";
+    String ipResponse = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class SpeedTest extends AppCompatActivity {
 
         tv_ip = findViewById(R.id.ipAddr);
 
-        getFileDetails();
+        fetchIpAddress();
 
         testspeed = findViewById(R.id.testspeed);
         testspeed.setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class SpeedTest extends AppCompatActivity {
                                 @Override
                                 public void onCompletion(SpeedTestReport report) {
                                     // The gauge gets the floored value from getMB, while the text
-                                    // shows the finer figure from setbytes.
+                                    // shows the finer figure from formatRate.
                                     float mb = getMB(report.getTransferRateOctet());
-                                    String btext = setbytes(report.getTransferRateOctet());
+                                    String btext = formatRate(report.getTransferRateOctet());
 
                                     Handler uiHandler = new Handler(Looper.getMainLooper());
                                     Runnable runnable = new Runnable() {
@@ -105,7 +105,7 @@ public class SpeedTest extends AppCompatActivity {
                                 public void onProgress(float percent, SpeedTestReport report) {
 
                                     float mb = getMB(report.getTransferRateOctet());
-                                    String btext = setbytes(report.getTransferRateOctet());
+                                    String btext = formatRate(report.getTransferRateOctet());
 
                                     Handler uiHandler = new Handler(Looper.getMainLooper());
                                     Runnable runnable = new Runnable() {
@@ -159,7 +159,7 @@ public class SpeedTest extends AppCompatActivity {
      * values are shown in MB. Examples: 1536 gives "1.5 KB/s", 3145728 gives "3 MB/s". At most two
      * decimals are kept, and trailing zeros are dropped.
      */
-    private String setbytes(BigDecimal spd){
+    private String formatRate(BigDecimal spd){
 
         double diffIn = spd.doubleValue();
         String bytes = "";
@@ -190,30 +190,30 @@ public class SpeedTest extends AppCompatActivity {
     /**
      * Fetches the ip-api.com JSON and shows its "query" field in tv_ip.
      */
-    private void getFileDetails(){
+    private void fetchIpAddress(){
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, Utils.IpLookupUrl,
+        StringRequest ipRequest = new StringRequest(Request.Method.GET, Utils.IpLookupUrl,
                 response -> {
-                    FileDetails = response;
-                    Log.d("SPIP", "Speedtest iP: " + FileDetails);
+                    ipResponse = response;
+                    Log.d("SPIP", "Speedtest iP: " + ipResponse);
                 }, error -> {
         }
         );
         // Caching is off and the cache is cleared, so the address is fetched fresh each time
         // rather than reused from an earlier response.
-        postRequest.setShouldCache(false);
+        ipRequest.setShouldCache(false);
         queue.getCache().clear();
 
-        queue.add(postRequest);
-        // Runs for every finished request, failed ones included. An empty FileDetails means no
+        queue.add(ipRequest);
+        // Runs for every finished request, failed ones included. An empty ipResponse means no
         // response arrived, so the field is left unchanged. A parse error also leaves it
         // unchanged.
-        queue.addRequestFinishedListener((RequestQueue.RequestFinishedListener<Object>) request -> {
+        queue.addRequestFinishedListener(request -> {
             queue.stop();
-            if (!FileDetails.equalsIgnoreCase("")) {
+            if (!ipResponse.equalsIgnoreCase("")) {
                 try {
-                    JSONObject jsonResponse = new JSONObject(FileDetails);
+                    JSONObject jsonResponse = new JSONObject(ipResponse);
                     tv_ip.setText(jsonResponse.getString("query"));
                 } catch (Exception e) {
                 }

@@ -27,8 +27,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.MyViewHold
     /**
      * The list is kept by reference, so later changes to it show up here.
      */
-    public ServerAdapter(List<Server> moviesList, Activity mAct, OnItemClickListener clickListener) {
-        this.server = moviesList;
+    public ServerAdapter(List<Server> serverList, Activity mAct, OnItemClickListener clickListener) {
+        this.server = serverList;
         this.mActivity = mAct;
         this.itemClickListener = clickListener;
     }
